@@ -189,12 +189,12 @@ public class Gallery98678 extends AndromoActivity {
                                 }
                                 }
                             };
-                            android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-                            alertDialogBuilder.b(permissionRequestText)
-                                .a(saveAsWallpaperDialogOnClickListener)
-                                .b(saveAsWallpaperDialogOnClickListener);
+                            android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
+                            alertDialogBuilder.setMessage(permissionRequestText)
+                                .setPositiveButton(android.R.string.ok, saveAsWallpaperDialogOnClickListener)
+                                .setNegativeButton(android.R.string.cancel, saveAsWallpaperDialogOnClickListener);
 
-                            alertDialogBuilder.a().show();
+                            alertDialogBuilder.create().show();
                         } else {
                             // No explanation needed, we can request the permission.
                             ActivityCompat.requestPermissions(this,
