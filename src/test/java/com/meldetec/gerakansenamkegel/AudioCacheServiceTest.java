@@ -202,9 +202,8 @@ public class AudioCacheServiceTest {
     private void runStartedService(Class<? extends Service> serviceClass, String result) throws InterruptedException {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-        int before = shadowOf(app).getBroadcastIntents().size();
+        List<Intent> received = MainLooper.receive(app, result);
         Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-        MainLooper.idleUntil(() -> shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size())
-                .stream().anyMatch(broadcast -> result.equals(broadcast.getAction())));
+        MainLooper.idleUntil(() -> !received.isEmpty());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,11 +25,14 @@ public class PlaylistManagerTest {
     private ServiceController<Audio160836_PlaylistManager> controller;
     private Audio160836_PlaylistManager service;
     private int startId;
+    private List<Intent> broadcasts;
 
     @Before
     public void create() {
         controller = Robolectric.buildService(Audio160836_PlaylistManager.class).create();
         service = controller.get();
+        broadcasts = MainLooper.receive(service, BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
+                BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("160836", "Kegel");
         expander.title = "Senam Kegel";
         Audio160836_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -157,7 +159,6 @@ public class PlaylistManagerTest {
 
     /** Starts the service with the intent, as Android does, and waits for its broadcasts. */
     private List<Intent> start(Intent intent, int count) throws InterruptedException {
-        List<Intent> broadcasts = shadowOf(service.getApplication()).getBroadcastIntents();
         int before = broadcasts.size();
         controller.withIntent(intent).startCommand(0, ++startId);
         MainLooper.idleUntil(() -> broadcasts.size() >= before + count);
