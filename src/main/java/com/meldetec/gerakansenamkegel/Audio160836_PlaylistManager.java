@@ -268,9 +268,13 @@ public class Audio160836_PlaylistManager extends IntentService {
                     } finally {
                         if (out != null) {
                             // If flush or close throws here, that exception replaces any earlier
-                            // one and is handled by the same outer catch.
-                            out.flush();
-                            out.close();
+                            // one and is handled by the same outer catch; a failed flush still
+                            // closes the stream.
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -421,6 +425,8 @@ public class Audio160836_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        // Reported; the outcome checks below would report it again.
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

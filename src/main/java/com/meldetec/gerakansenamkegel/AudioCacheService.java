@@ -209,6 +209,12 @@ public class AudioCacheService extends Service implements CacheBackend {
             // A load of the file already being loaded is ignored until its LOADED, CANCELLED or
             // ERROR result clears loadingFileName.
             if (!path.equals(loadingFileName)) {
+                // A load requested while saving waits until the saver receiver starts it, so the
+                // file is not read while it is being written.
+                if (saving) {
+                    pendingLoadFileName = path;
+                    return;
+                }
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.meldetec.gerakansenamkegel.extra.FILENAME", path);
                 loading = true;
@@ -248,8 +254,10 @@ public class AudioCacheService extends Service implements CacheBackend {
             @Override
             public final void onComplete(boolean success) {
                 if (success) {
-                    cache.setItemDownloaded(uri, false);
-                    cache.setItemStatus(uri, CacheItem.Status.READY);
+                    // The service's own setters, because cache is null once the service has been
+                    // destroyed.
+                    setItemDownloaded(uri, false);
+                    setItemStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.meldetec.gerakansenamkegel.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -505,13 +513,14 @@ public class AudioCacheService extends Service implements CacheBackend {
                 if(uri != null && uri.length() > 0 && cache.hasItem(uri)) {
                     cache.setItemStatus(uri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.meldetec.gerakansenamkegel.extra.ERROR_MESSAGE");
-                    // When the downloader gives a message, it is forwarded in the FILE extra.
-                    // Otherwise a generic error with an empty FILE is sent.
+                    // When the downloader gives a message, it is forwarded in ERROR_MESSAGE with
+                    // the item in FILE. Otherwise a generic error with an empty FILE is sent.
                     if(message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.meldetec.gerakansenamkegel.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.meldetec.gerakansenamkegel.extra.FILE", message);
+                        errorIntent.putExtra("com.meldetec.gerakansenamkegel.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.meldetec.gerakansenamkegel.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     }
                     else

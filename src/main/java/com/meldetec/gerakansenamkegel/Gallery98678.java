@@ -454,6 +454,7 @@ public class Gallery98678 extends AndromoActivity {
                         Gallery98678.this.wallpaperPending = true;
                         final InputStream inputStream = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
+                        inputStream.close();
                     } catch (IOException ioe) {
                         Gallery98678.this.wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -489,6 +490,12 @@ public class Gallery98678 extends AndromoActivity {
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         wallpaperUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    } else {
+                        // The copy failed.
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     
                     if (wallpaperUri != null) {
@@ -518,6 +525,7 @@ public class Gallery98678 extends AndromoActivity {
                                             final InputStream inputStream = getResources().getAssets().open(assetPath);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(inputStream);
+                                            inputStream.close();
                                         } catch (IOException ioe) {
                                             Gallery98678.this.wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -573,7 +581,7 @@ public class Gallery98678 extends AndromoActivity {
                 }
                 
                 // mkdirs failure is not checked; the copy below then fails with an IOException,
-                // which is only logged.
+                // which is logged here and reported to the user by setAsWallpaper.
                 if (!f.exists())
                     f.mkdirs();
                 String parentPath = f.getAbsolutePath();

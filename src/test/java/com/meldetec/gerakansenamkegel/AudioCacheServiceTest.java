@@ -96,7 +96,9 @@ public class AudioCacheServiceTest {
 
         runStartedService(FileDownloader.class, BROADCAST + "ERROR");
         assertEquals(CacheItem.Status.ERROR, service.getItemStatus(pageUri));
-        assertTrue(broadcast(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = broadcast(BROADCAST + "ERROR");
+        assertEquals(pageUri, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getItemPath(pageUri)).exists());
     }
 
@@ -127,6 +129,30 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, service.getItemStatus(audioUri));
         assertFalse(service.getItem(audioUri).downloaded);
+    }
+
+    @Test
+    public void deleteEndingAfterDestroyStillReportsTheDeletion() throws Exception {
+        command(download(audioUri));
+        runStartedService(FileDownloader.class, BROADCAST + "DOWNLOADED");
+        File file = new File(service.getItemPath(audioUri));
+
+        command(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", audioUri));
+        controller.destroy();
+        MainLooper.idleUntil(() -> broadcast(BROADCAST + "DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void loadRequestedWhileSavingStartsAfterTheSave() throws Exception {
+        service.setItemStatus(audioUri, CacheItem.Status.READY);
+        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio.cache"));
+        command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "audio.cache"));
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+
+        runStartedService(AudioCacheSaver.class, BROADCAST + "SAVED");
+        runStartedService(AudioCacheLoader.class, BROADCAST + "LOADED");
+        assertEquals(CacheItem.Status.READY, service.getItemStatus(audioUri));
     }
 
     @Test
