@@ -71,7 +71,7 @@ public class Gallery98678 extends AndromoActivity {
      */
     private final class WallpaperChangeReceiver extends BroadcastReceiver {
         @Override
-        public final void onReceive(Context context, Intent arg1) {
+        public final void onReceive(Context context, Intent intent) {
             if (Gallery98678.this.wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery98678.this.wallpaperPending = false;
@@ -106,10 +106,7 @@ public class Gallery98678 extends AndromoActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean menuCreated = true;
-        menuCreated = super.onCreateOptionsMenu(menu);
-
-        return menuCreated;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -118,9 +115,7 @@ public class Gallery98678 extends AndromoActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = super.onOptionsItemSelected(item);
-
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     /* *****************************************************************************************
@@ -145,13 +140,12 @@ public class Gallery98678 extends AndromoActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the adapter position set in onCreateContextMenu; -1 is
-        // RecyclerView's NO_POSITION, returned when the holder is no longer bound, and is passed
-        // to the superclass.
+        // The item id carries the adapter position set in onCreateContextMenu; NO_POSITION,
+        // returned when the holder is no longer bound, is passed to the superclass.
         int selectedPosition = item.getItemId();
         boolean handled = true;
 
-        if (selectedPosition != -1) {
+        if (selectedPosition != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
             case 1: {
                 if (wallpaperEnabled) {
@@ -304,8 +298,7 @@ public class Gallery98678 extends AndromoActivity {
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.index_grid_entry, parent, false);
-            ThumbnailViewHolder vh = new ThumbnailViewHolder(v);
-            return vh;
+            return new ThumbnailViewHolder(v);
         }
 
         /**
@@ -343,8 +336,7 @@ public class Gallery98678 extends AndromoActivity {
                 // whether the view was rebound to another url meanwhile.
                 thumbnailViewHolder.thumbnail.setTag(url);
                 
-                BitmapDrawable drawable = null;
-                drawable = imageCache.getDrawable(url, task);
+                BitmapDrawable drawable = imageCache.getDrawable(url, task);
                 
                 if (drawable != null) {
                     thumbnailViewHolder.thumbnail.setImageDrawable(drawable);
@@ -378,7 +370,7 @@ public class Gallery98678 extends AndromoActivity {
                         v.setOnCreateContextMenuListener(this);
                     }
 
-                    this.thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                    this.thumbnail = v.findViewById(R.id.thumbnail);
 
                     // square:
                     if (this.thumbnail != null) {
@@ -699,7 +691,7 @@ public class Gallery98678 extends AndromoActivity {
         setToolbarTitle(R.string.Gallery98678_activity_title);
 
 
-        this.recyclerView = (RecyclerView) Gallery98678.this.findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         if (this.recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -745,7 +737,7 @@ public class Gallery98678 extends AndromoActivity {
         }
 
           // The ad is loaded even when no recycler view was found.
-          AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+          AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
