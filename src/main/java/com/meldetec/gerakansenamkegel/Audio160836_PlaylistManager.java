@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio160836_PlaylistManager extends IntentService {
 
     public final static String INTENT_FILTER_CATEGORY =
-            "android.intent.category.DEFAULT";
+            Intent.CATEGORY_DEFAULT;
 
     public final static String INTENT_ACTION_LOAD =
             "com.meldetec.gerakansenamkegel.Audio160836.PlaylistManager.action.LOAD";
@@ -146,38 +147,27 @@ public class Audio160836_PlaylistManager extends IntentService {
      * Read state of "broadcast transceiver" (this Service).
      */
     static boolean isExpanding(android.content.ContextWrapper ctx) {
-        boolean isExpanding;
-        PlaylistStatus status = readStatus(ctx);
-
-        isExpanding = (status == PlaylistStatus.EXPANDING);
-
-        return isExpanding;
+        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Read state of "broadcast transceiver" (this Service).
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper ctx) {
-        boolean isLoadingOrExpanding;
         PlaylistStatus status = readStatus(ctx);
 
-        isLoadingOrExpanding = ((status == PlaylistStatus.LOADING) ||
+        return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
-
-        return isLoadingOrExpanding;
     }
 
     /**
      * Read state of "broadcast transceiver" (this Service).
      */
     static boolean isSavingOrExpanding(android.content.ContextWrapper ctx) {
-        boolean isSavingOrExpanding;
         PlaylistStatus status = readStatus(ctx);
 
-        isSavingOrExpanding = ((status == PlaylistStatus.SAVING) ||
+        return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));
-
-        return isSavingOrExpanding;
     }
 
     /**
@@ -352,7 +342,7 @@ public class Audio160836_PlaylistManager extends IntentService {
                 final String filename =
                         intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+                        intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (filename.equals("") == false)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -424,7 +414,6 @@ public class Audio160836_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         // Reported; the outcome checks below would report it again.
                         return;
                     } else {
@@ -521,8 +510,6 @@ public class Audio160836_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int outcome;
-
         // CANCEL is acted on here, on the main thread, because onHandleIntent runs queued intents
         // one at a time; a cancel sent while a load or expand is running would otherwise wait
         // behind it. Setting the flags here lets the running worker see them through the volatile
@@ -542,8 +529,6 @@ public class Audio160836_PlaylistManager extends IntentService {
 
         // Every intent, CANCEL included, is still passed on, so the worker thread also receives
         // it; onHandleIntent ignores CANCEL.
-        outcome = super.onStartCommand(intent, flags, startId);
-
-        return outcome;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
