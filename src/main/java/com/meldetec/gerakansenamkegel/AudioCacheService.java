@@ -44,9 +44,9 @@ public class AudioCacheService extends Service implements CacheBackend {
         return cache != null ? cache.getCacheDirectory() : "";
     }
     @Override
-    public final void setListener(CacheListener l)
+    public final void setListener(CacheListener listener)
     {
-        listener = l;
+        this.listener = listener;
     }
     @Override
     public final void setItemValue(String itemUri, int value)
@@ -283,12 +283,12 @@ public class AudioCacheService extends Service implements CacheBackend {
      * The same CANCELLED action is sent for both save and load cancellations. The FILENAME extra
      * tells them apart.
      */
-    final void broadcastCancelled(String loadingFileName)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.meldetec.gerakansenamkegel.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.meldetec.gerakansenamkegel.extra.FILENAME", loadingFileName);
+        intent.putExtra("com.meldetec.gerakansenamkegel.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
     @Override
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheBackend {
         // startSave then does nothing.
         startSave(loadedFileName);  // save the currently loaded cache
         if(cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         // Cleared only after startSave, because startSave does nothing when cache is null. From
         // here on, every CacheBackend method of this service falls back to its empty default.
